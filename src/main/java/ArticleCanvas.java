@@ -23,8 +23,8 @@ public class ArticleCanvas extends Canvas
 
   private boolean needsRepaint = true;
 
-  public MenuScreen mainScreen = Slovarik.menuScreen;
-  public DictionaryController store = Slovarik.controller;
+  public MenuScreen mainScreen = Slovarik.wordList;
+  public DictionaryController store = Slovarik.reader;
   
   /**
    * Entry i holds the start offset of page i; entry 0 is only written here, so page 0 starts at 0.
@@ -87,7 +87,7 @@ public class ArticleCanvas extends Canvas
 
     try
     {
-      store.read(textOffset, b2, 0, 4);
+      store.readDict(textOffset, b2, 0, 4);
       int dataLength = (b2[0] & 0xFF) + (b2[1] << 8);
       int toffset = b2[2];
       // The text follows the 4-byte header and the part of length b2[2].
@@ -123,7 +123,7 @@ public class ArticleCanvas extends Canvas
     try
     {
       // Only the bytes actually read are decoded.
-      arrayLength = store.read(dataOffset + readOffset, buf, 0, bytesToRead);
+      arrayLength = store.readDict(dataOffset + readOffset, buf, 0, bytesToRead);
     }
     // A read error yields an empty chunk.
     catch (Exception e)
@@ -131,7 +131,7 @@ public class ArticleCanvas extends Canvas
       arrayLength = 0;
     }
     
-    char[] content = store.decode(buf, 0, arrayLength);
+    char[] content = store.decodeChars(buf, 0, arrayLength);
     return content;
   }
   
@@ -258,7 +258,7 @@ public class ArticleCanvas extends Canvas
     // Keys 2 through 9.
     if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9)
     {  
-      store.handleKey(keyCode);
+      store.addDigit(keyCode);
       Slovarik.display.setCurrent(mainScreen);
     }
     else

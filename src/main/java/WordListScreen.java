@@ -22,12 +22,12 @@ public class WordListScreen extends List implements CommandListener
 
   public void commandAction(Command c, Displayable s)
   { 
-    Slovarik.display.setCurrent(Slovarik.menuScreen);
+    Slovarik.display.setCurrent(Slovarik.wordList);
     // In an IMPLICIT list, choosing an item fires SELECT_COMMAND, which passes this test.
     if (c.getCommandType() != Command.CANCEL)
     {
       // The list index matches dictionaryNames, since items were appended in that order.
-      Slovarik.controller.selectDictionary(getSelectedIndex());
+      Slovarik.reader.selectDictionary(getSelectedIndex());
     }
   }
 }

@@ -1,6 +1,7 @@
 import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.io.File;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -96,6 +97,13 @@ public class Slovarik extends MIDlet {
             configFile.close(configHandle);
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Tells the user of a failed read without leaving the current screen.
+     */
+    public static void reportError() {
+        AlertType.ERROR.playSound(display);
     }
 
     /**

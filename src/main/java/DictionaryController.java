@@ -343,7 +343,7 @@ public class DictionaryController extends Thread {
                 if (blockDepth == digitCount) {
                     if (cc != blockNum)
                         break;
-                } else if (cc != blockNum) {
+                } else if (cc != blockNum || matched == matchLen) {
                     continue;
                 }
             } else if (matched == matchLen) {

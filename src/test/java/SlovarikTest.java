@@ -40,6 +40,9 @@ public class SlovarikTest {
 	private static final String MANIFEST = "../classes/META-INF/MANIFEST.MF";
 	private static final String EN = "\ue405 EN-RU";
 	private static final String RU = "\ue405 RU-EN";
+	/** The list for the keys 2 2 8: the words of three letters, then the longer one. */
+	private static final String KEYS_228 =
+			EN + "| ...|>act|>действие, акт, пос|bat|летучая мышь; бита|cat|кошка, кот|catalogue|каталог, пер";
 	private static boolean started;
 
 	@Before
@@ -167,8 +170,7 @@ public class SlovarikTest {
 	public void digitsListTheWordsOfExactlyTheirLengthThenTheLongerOnes() throws Exception {
 		start(MANIFEST);
 		press('2', '2', '8');
-		assertEquals(EN + "| ...|>act|>действие, акт, пос|bat|летучая мышь; бита|cat|кошка, кот|catalogue|каталог, пер",
-				screen());
+		assertEquals(KEYS_228, screen());
 		press('9');
 		assertEquals(EN + "| ....", screen());
 	}
@@ -296,8 +298,7 @@ public class SlovarikTest {
 		Files.write(Paths.get("m3.idx"), index);
 		start(jad("m3"));
 		press('1', '1', '8');
-		assertEquals(EN + "| ...|>act|>действие, акт, пос|bat|летучая мышь; бита|cat|кошка, кот|catalogue|каталог, пер",
-				screen());
+		assertEquals(KEYS_228, screen());
 		press('0');
 		assertEquals(EN + "| ....", screen());
 	}

@@ -180,8 +180,11 @@ public class DictionaryController extends Thread {
             cancelRequested = false;
             view.repaintRequested = false;
             try {
-                if (ready) {
-                    scanBlocks();
+                // Held by selectDictionary, so no reload swaps the files and buffer under a scan.
+                synchronized (buffer) {
+                    if (ready) {
+                        scanBlocks();
+                    }
                 }
             } catch (Exception ex){
                 view.addEntry("(Exception)", ex.getMessage(),0);
@@ -418,9 +421,10 @@ public class DictionaryController extends Thread {
         digitCount = 0;
         // Stops the scan before the dictionary files are swapped.
         cancelRequested = true;
-        Thread.yield(); // wait for task exit
-        Slovarik.dictionaryIndex = (byte) newIndex;
-        loadDictionary();
+        synchronized (buffer) { // wait for task exit
+            Slovarik.dictionaryIndex = (byte) newIndex;
+            loadDictionary();
+        }
         signalRedraw();
     }
 

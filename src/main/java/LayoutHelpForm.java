@@ -35,7 +35,7 @@ public class LayoutHelpForm extends Form implements CommandListener{
         switch (c.getCommandType()) {
             case Command.OK:
                 Slovarik.display.setCurrent(Slovarik.wordList);
-                Slovarik.reader.loadDictionary();
+                Slovarik.reader.selectDictionary(Slovarik.dictionaryIndex);
             break;
             case Command.SCREEN:
                 Slovarik.layout = Slovarik.layout == 0 ? (byte)1 : (byte)0;

@@ -198,8 +198,9 @@ public class DictionaryController extends Thread {
     }
     private synchronized void awaitWork(){
         try{
-            // Woken by notifyAll in signalRedraw or shutdown.
-            wait();
+            // Woken by notifyAll in signalRedraw or shutdown. A request made since the run loop
+            // checked redrawPending is not waited for.
+            if (!redrawPending) wait();
         }catch (InterruptedException ex){
 
         }

@@ -56,8 +56,9 @@ public class Slovarik extends MIDlet {
         layout = settings[1];
 
         // This local counter only bounds the loop at 16. The count is stored in the static field
-        // instead.
+        // instead, counted again from 0 when a resume runs startApp once more.
         int dictionaryCount = 0;
+        Slovarik.dictionaryCount = 0;
         String dictionaries = getAppProperty("Dictionaries");
         int len = dictionaries.length();
         int ptr=0;

@@ -59,7 +59,7 @@ public class SlovarikTest {
 	private static void start(String jad, int... config) throws Exception {
 		if (config.length > 0) Files.write(Paths.get("config"), new byte[] {(byte) config[0], (byte) config[1]});
 		if (started) { // each start on the phone is in a new VM
-			Slovarik.dictionaryCount = Slovarik.dictionaryIndex = Slovarik.layout = 0;
+			Slovarik.dictionaryIndex = Slovarik.layout = 0;
 			set(Slovarik.class, null, "settings", new byte[2]);
 		}
 		started = true;
@@ -241,6 +241,13 @@ public class SlovarikTest {
 		assertTrue(screen().startsWith(RU + "| |>дом|"));
 		press(-5);
 		assertTrue(screen().startsWith(EN + "| |>act|"));
+		DictionaryController paused = Slovarik.reader;
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp(); // the resume lists the two dictionaries once
+		paused.shutdown();
+		idle();
+		press('*');
+		assertTrue(screen().startsWith(RU + "| |>дом|"));
 	}
 
 	@Test

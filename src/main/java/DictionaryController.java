@@ -443,5 +443,10 @@ public class DictionaryController extends Thread {
         // Wakes a waiting run loop so it can see running == false.
         notifyAll();
         Thread.yield();
+        try {
+            dictFile.close(dictHandle);
+            indexFile.close(indexHandle);
+        } catch (Exception ex) {
+        }
     }
 }

@@ -50,6 +50,7 @@ public class Slovarik extends MIDlet {
             configFile.read(configHandle, settings, 0, 2);
         } catch (Exception ex) {
             exitApp();
+            return;
         }
 
         dictionaryIndex = settings[0];
@@ -112,7 +113,7 @@ public class Slovarik extends MIDlet {
      */
     public static void exitApp() {
         instance.destroyApp(true);
-        reader.shutdown();
+        if (reader != null) reader.shutdown();
         instance.notifyDestroyed();
     }
 }

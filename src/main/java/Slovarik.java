@@ -56,10 +56,8 @@ public class Slovarik extends MIDlet {
         dictionaryIndex = settings[0];
         layout = settings[1];
 
-        // This local counter only bounds the loop at 16. The count is stored in the static field
-        // instead, counted again from 0 when a resume runs startApp once more.
-        int dictionaryCount = 0;
-        Slovarik.dictionaryCount = 0;
+        // Counted again from 0 when a resume runs startApp once more.
+        dictionaryCount = 0;
         String dictionaries = getAppProperty("Dictionaries");
         int len = dictionaries.length();
         int ptr=0;
@@ -68,11 +66,10 @@ public class Slovarik extends MIDlet {
         while (dictionaryCount < 16 && ptr < len) {
             int end = dictionaries.indexOf(',', ptr);
             if (end == -1) end = len;
-            String dir = dictionaries.substring(ptr, end).trim();
-            if (dir.length() < 1) break;
-            dictionaryNames[Slovarik.dictionaryCount++] = dir;
+            String name = dictionaries.substring(ptr, end).trim();
+            if (name.length() < 1) break;
+            dictionaryNames[dictionaryCount++] = name;
             ptr = end + 1;
-            dictionaryCount++;
         }
         wordList = new MenuScreen();
         // The DictionaryController constructor loads the selected dictionary and starts its

@@ -262,7 +262,7 @@ public class MenuScreen extends Canvas implements Runnable {
 		//смена словаря
 		case -5:
 		//*
-        case 42:
+        case KEY_STAR:
 			reader.digitCount = 0;
 			// With more than three dictionaries a chooser is shown. Otherwise this cycles to the
 			// next, wrapping to 0.
@@ -304,16 +304,16 @@ public class MenuScreen extends Canvas implements Runnable {
 			requestRepaint();
 			break;
 		//#    	
-    	case 35:
+    	case KEY_POUND:
             Slovarik.display.setCurrent(new LayoutHelpForm());
             break;
         default:
         	//в режиме 3 клавиши 0 и 1 переназначаются
         	if (mode == 3) {
-	            if (keyCode == 48) keyCode = 57;
-	            if (keyCode == 49) keyCode = 50;            
+	            if (keyCode == KEY_NUM0) keyCode = KEY_NUM9;
+	            if (keyCode == KEY_NUM1) keyCode = KEY_NUM2;            
 	        }
-        	if (keyCode >= 50 && keyCode <= 57) {
+        	if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9) {
         		reader.addDigit(keyCode);
             }
     	}

@@ -58,8 +58,7 @@ public class MenuScreen extends Canvas implements Runnable {
 		// Rows that fit below the header. For example, height 80, header 15 and row 12 give (80 -
 		// 15 + 2) / 12 = 5.
 		this.visibleRows = (this.height - this.headerHeight + 2)/ this.lineHeight;
-		ExtendedImage tempImage = new ExtendedImage(this.iconImage);
-		tempImage.setPixels(iconArray, 0, 0, 16, 12);
+		new ExtendedImage(this.iconImage).setPixels(iconArray, 0, 0, 16, 12);
 		reset("", 0);
 	}
 
@@ -154,20 +153,20 @@ public class MenuScreen extends Canvas implements Runnable {
 			}
 			//Индикатор позиции
 			if (entryCount > visibleRows) {
-				int scroliY = headerHeight;
-				int scrolHeight = height - headerHeight;
-				g.setClip(width - 3, scroliY, 3, scrolHeight);
+				int scrollY = headerHeight;
+				int scrollHeight = height - headerHeight;
+				g.setClip(width - 3, scrollY, 3, scrollHeight);
 				g.setColor(0x00FFFFFF);
-				g.fillRect(width - 3, scroliY, 3, scrolHeight);
+				g.fillRect(width - 3, scrollY, 3, scrollHeight);
 				g.setColor(0);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRect(width - 2, scroliY, 1, scrolHeight);
+				g.drawRect(width - 2, scrollY, 1, scrollHeight);
 
 				g.setStrokeStyle(Graphics.SOLID);
 				// entryCount > visibleRows keeps the divisor at least 1. For example, height 65,
 				// 21 entries and entry 10 put the thumb at 10 * 59 / 20 = 29.
-				g.drawRect(width - 2, scroliY + ((scrollOffset + selectedIndex)
-						* (scrolHeight - 6) / (entryCount - 1)), 1, 5);
+				g.drawRect(width - 2, scrollY + ((scrollOffset + selectedIndex)
+						* (scrollHeight - 6) / (entryCount - 1)), 1, 5);
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class ArticleCanvas extends Canvas
 
   public void open(char[] text, int textOffset)
   {
-    byte[] b2 = new byte[4];
+    byte[] header = new byte[4];
     pageIndex = 0;
     textLength = 0;
     // Zero marks the next page offset as not yet computed.
@@ -87,13 +87,11 @@ public class ArticleCanvas extends Canvas
 
     try
     {
-      store.readDict(textOffset, b2, 0, 4);
-      int dataLength = (b2[0] & 0xFF) + (b2[1] << 8);
-      int toffset = b2[2];
-      // The text follows the 4-byte header and the part of length b2[2].
-      toffset = dataLength - toffset - 4;
-      textLength = toffset;
-      dataOffset = textOffset + 4 + b2[2];
+      store.readDict(textOffset, header, 0, 4);
+      int dataLength = (header[0] & 0xFF) + (header[1] << 8);
+      // The text follows the 4-byte header and the part of length header[2].
+      textLength = dataLength - header[2] - 4;
+      dataOffset = textOffset + 4 + header[2];
     }
     catch (Exception e)
     {
@@ -104,9 +102,8 @@ public class ArticleCanvas extends Canvas
     Slovarik.display.setCurrent(this);
   }
 
-  private char[] readChunk(int otextOffset)
+  private char[] readChunk(int readOffset)
   {
-    int readOffset = otextOffset;
     char[] blank = {' '};
     if (readOffset >= textLength)
     {
@@ -131,8 +128,7 @@ public class ArticleCanvas extends Canvas
       arrayLength = 0;
     }
     
-    char[] content = store.decodeChars(buf, 0, arrayLength);
-    return content;
+    return store.decodeChars(buf, 0, arrayLength);
   }
   
   /*
@@ -141,7 +137,7 @@ public class ArticleCanvas extends Canvas
    */
   protected int drawLines(Graphics g, char[] clist)
   {
-    int yA = 0;
+    int nextPageOffset = 0;
     int p0;
     int p1 = 0;
     int length;
@@ -150,7 +146,7 @@ public class ArticleCanvas extends Canvas
     while (lineIndex < linesPerScreen && p1 < length)
     {
       // Width of the current line in pixels, reset for every line.
-      int fastTokens = 0;
+      int lineWidth = 0;
       while (p1 < length && clist[p1] == ' ')
       { 
         p1++; 
@@ -166,7 +162,7 @@ public class ArticleCanvas extends Canvas
 
         if (legacyFontMetrics)
         {
-          fastTokens += currentFont.charWidth(clist[p1 - 1]);
+          lineWidth += currentFont.charWidth(clist[p1 - 1]);
         }
         // Short lines are assumed to fit; measure only from the threshold on.
         else if (p1 - p0 >= fastWrapThreshold)
@@ -174,15 +170,15 @@ public class ArticleCanvas extends Canvas
           // Measure the whole prefix once at the threshold, then add one character at a time.
           if (p1 - p0 == fastWrapThreshold)
           {
-            fastTokens = currentFont.charsWidth(clist, p0, p1 - p0);
+            lineWidth = currentFont.charsWidth(clist, p0, p1 - p0);
           }
           else
           {
-            fastTokens += currentFont.charWidth(clist[p1 - 1]);
+            lineWidth += currentFont.charWidth(clist[p1 - 1]);
           }
         }
         
-        if (fastTokens >= canvasWidth)
+        if (lineWidth >= canvasWidth)
         {
           int sp1 = p1 - 1;
           char ch;
@@ -223,11 +219,11 @@ public class ArticleCanvas extends Canvas
       if (lineIndex == linesPerScreen - 1) 
       {
         // Return the offset in text of the last-but-one screen line.
-        yA = p1;
+        nextPageOffset = p1;
       }
     }
     // Zero tells keyPressed that no further page exists.
-    return yA;
+    return nextPageOffset;
   }
 
   protected void paint(Graphics g)

@@ -234,10 +234,10 @@ public class DictionaryController extends Thread {
                    dataOffset+
                    blockIndex*entrySize-
                    offsetBias);
-            blockCtr = 0;int temp=0;
-            while ((temp & flagMask)==0) {
-                temp = readValue(entrySize);
-                blockStack[blockCtr] = temp & ~flagMask;
+            blockCtr = 0;int entry=0;
+            while ((entry & flagMask)==0) {
+                entry = readValue(entrySize);
+                blockStack[blockCtr] = entry & ~flagMask;
                 blockCtr++;
             }
         }else{
@@ -247,7 +247,7 @@ public class DictionaryController extends Thread {
         }
         if (redrawPending || cancelRequested) return;
         for (ptr = 0; ptr < blockCtr; ptr++) {
-            int temp = 
+            int stopOffset = 
             scanEntries(
                   blockStack[ptr],
                   blockDepth,
@@ -257,7 +257,7 @@ public class DictionaryController extends Thread {
                   true);
             // In the first pass this saves where scanning stopped, so the second pass resumes
             // there without repeating entries.
-            if(exactMatch) blockStack[ptr] = temp;
+            if(exactMatch) blockStack[ptr] = stopOffset;
             if (redrawPending || cancelRequested)
                 break;
         }
@@ -289,7 +289,7 @@ public class DictionaryController extends Thread {
             return ptr;
         }
         int longestMatchLen = 0;
-        int bestwordLen;
+        int wordLen;
         int offset = ptr;
         int entryLength;
         while (ptr < dictLength) {
@@ -297,15 +297,15 @@ public class DictionaryController extends Thread {
             // The low byte is made unsigned. For example, 0x2C,0x01 gives 300.
             entryLength = (buffer[0] < 0 ? buffer[0] + 256 : buffer[0])
                     + (buffer[1] << 8);
-            bestwordLen = buffer[2];
+            wordLen = buffer[2];
             int meaningLen = buffer[3];
             offset = ptr;
             ptr += entryLength;
             
-            if (redrawPending || cancelRequested || bestwordLen < blockDepth) {
+            if (redrawPending || cancelRequested || wordLen < blockDepth) {
                 break;
             }
-            int readLen = bestwordLen < 21 ? 21 + meaningLen : bestwordLen
+            int readLen = wordLen < 21 ? 21 + meaningLen : wordLen
                     + meaningLen;
             // The read never goes past the entry.
             if (readLen > entryLength - 4)
@@ -314,29 +314,29 @@ public class DictionaryController extends Thread {
             int matchLen = 0;
             int matched = 0;
             int blockMatchLen = 0;
-            int bc = 0;
-            int cc = 0;
+            int blockCode = 0;
+            int queryCode = 0;
             // Each letter with a nonzero class adds 3 bits to the block code for the first
             // blockDepth letters and to the query code for the first digitCount letters.
-            for (int i = 0; i < bestwordLen; i++) {
+            for (int i = 0; i < wordLen; i++) {
                 int b = buffer[i];
                 if (b < 0)
                     b += 256;
-                byte fl = charClasses[b];
-                if (fl != 0) {
+                byte keyClass = charClasses[b];
+                if (keyClass != 0) {
                     matchLen++;
                     if (blockMatchLen < blockDepth) {
                         blockMatchLen++;
-                        bc = (bc << 3) + (fl - 2);
+                        blockCode = (blockCode << 3) + (keyClass - 2);
                     }
                     if (matched < digitCount) {
                         matched++;
-                        cc = (cc << 3) + (fl - 2);
+                        queryCode = (queryCode << 3) + (keyClass - 2);
                     }
                 }
             }
             if (!(blockMatchLen >= blockDepth
-                    && bc == queryBlockNum 
+                    && blockCode == queryBlockNum 
                     && !(matchLen==blockDepth && 
                           longestMatchLen > matchLen))) {
                 break;
@@ -345,13 +345,13 @@ public class DictionaryController extends Thread {
                 // Pass two lists non-exact words. When the whole query is within the block, the
                 // first mismatch ends the run.
                 if (blockDepth == digitCount) {
-                    if (cc != blockNum)
+                    if (queryCode != blockNum)
                         break;
-                } else if (cc != blockNum || matched == matchLen) {
+                } else if (queryCode != blockNum || matched == matchLen) {
                     continue;
                 }
             } else if (matched == matchLen) {
-                if (cc!=blockNum)
+                if (queryCode!=blockNum)
                     continue;
             } else if (blockDepth == digitCount) {
                 break;
@@ -359,12 +359,12 @@ public class DictionaryController extends Thread {
                 continue;
             }
 
-            String key = decodeString(buffer,0,bestwordLen);
+            String key = decodeString(buffer,0,wordLen);
             // Only words shorter than 19 bytes get a translation, taken from the bytes after word
             // and meaning.
-            String val = bestwordLen<19?
-                  decodeString(buffer, bestwordLen + meaningLen,
-                          readLen - bestwordLen - meaningLen):
+            String val = wordLen<19?
+                  decodeString(buffer, wordLen + meaningLen,
+                          readLen - wordLen - meaningLen):
                   "";
             if (!view.addEntry(key,val,offset)) {
                 break;
@@ -387,7 +387,7 @@ public class DictionaryController extends Thread {
     }
 
     protected char[] decodeChars(byte[] entryBuf,int offset, int len) {
-        char[] name = new char[len];
+        char[] chars = new char[len];
         for (int i = 0; i < len; i++) {
             int c = entryBuf[offset + i];
             if (c < 0) {
@@ -405,9 +405,9 @@ public class DictionaryController extends Thread {
                     }
                 }
             }else if (c < 32) c = controlCharMap[c];
-            name[i] = (char) (c);
+            chars[i] = (char) (c);
         }
-        return name;
+        return chars;
     }
 
     public void addDigit(int digit) {
